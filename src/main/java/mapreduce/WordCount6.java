@@ -188,7 +188,7 @@ public class WordCount6 {
         conf.setBoolean("data", true);
 
         Job job = Job.getInstance(conf, "wordcount6");
-        job.setJarByClass(WordCount5.class);
+        job.setJarByClass(WordCount6.class);
 
         job.setOutputKeyClass(FileWord.class);
         job.setOutputValueClass(IntWritable.class);
