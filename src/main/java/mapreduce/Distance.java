@@ -280,6 +280,7 @@ public class Distance {
 		FileInputFormat.addInputPath(job, new Path(src));
 		FileOutputFormat.setOutputPath(job, new Path(dst));
 	
+		job.setPartitionerClass(Partition.class);
 		job.setGroupingComparatorClass(GroupingReducerComparator.class);
 		job.setSortComparatorClass(SortReducerComparator.class);
 		
@@ -293,10 +294,10 @@ public class Distance {
 		// Each round joins known paths at a shared node, so the longest path covered can double
 		// per round. Output directories must not already exist.
 		for(int i = 0; i < 10; i++) {
-			dst = "temp\\job1\\" + i;
+			dst = "temp/job1/" + i;
 			extractJob1(src, dst);
 			src = dst;
-			dst = "temp\\job2\\" + i;
+			dst = "temp/job2/" + i;
 			extractJob2(src, dst);
 			src = dst;
 		}
