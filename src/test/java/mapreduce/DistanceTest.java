@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +22,10 @@ public class DistanceTest {
 
 	private static final File TEMP = new File("temp");
 
+	private static final List<String> SHORTEST = Arrays.asList(
+			"A\tB\t2", "A\tC\t3", "A\tD\t7", "B\tA\t2", "B\tC\t1", "B\tD\t5",
+			"C\tA\t3", "C\tB\t1", "C\tD\t4", "D\tA\t7", "D\tB\t5", "D\tC\t4");
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -32,16 +37,17 @@ public class DistanceTest {
 
 	@Test
 	public void writesTheShortestDistanceOfEveryPair() throws Exception {
-		File graph = folder.newFile("graph.txt");
-		Files.write(graph.toPath(), Arrays.asList("A\tB\t2", "B\tC", "C\tD\t4", "A\tC\t5"));
+		assertEquals(SHORTEST, runOnGraph());
+	}
 
-		Distance.main(new String[] {graph.getPath()});
-
-		List<String> lines = Files.readAllLines(new File(TEMP, "job2/9/part-r-00000").toPath());
-		Collections.sort(lines);
-		assertEquals(Arrays.asList(
-				"A\tB\t2", "A\tC\t3", "A\tD\t7", "B\tA\t2", "B\tC\t1", "B\tD\t5",
-				"C\tA\t3", "C\tB\t1", "C\tD\t4", "D\tA\t7", "D\tB\t5", "D\tC\t4"), lines);
+	@Test
+	public void writesEachPairOnceWithSeveralReducers() throws Exception {
+		System.setProperty("test.reduces", "3");
+		try {
+			assertEquals(SHORTEST, runOnGraph());
+		} finally {
+			System.clearProperty("test.reduces");
+		}
 	}
 
 	@Test
@@ -62,6 +68,20 @@ public class DistanceTest {
 		assertTrue(key.first.hashCode() < 0);
 		int partition = new Distance.Partition().getPartition(key, key, 3);
 		assertTrue(partition >= 0 && partition < 3);
+	}
+
+	private List<String> runOnGraph() throws Exception {
+		File graph = folder.newFile("graph.txt");
+		Files.write(graph.toPath(), Arrays.asList("A\tB\t2", "B\tC", "C\tD\t4", "A\tC\t5"));
+
+		Distance.main(new String[] {graph.getPath()});
+
+		List<String> lines = new ArrayList<String>();
+		for (File part : new File(TEMP, "job2/9").listFiles((dir, name) -> name.startsWith("part-r-"))) {
+			lines.addAll(Files.readAllLines(part.toPath()));
+		}
+		Collections.sort(lines);
+		return lines;
 	}
 
 	private static Distance.Pair pair(String first, String second, int distance) {
