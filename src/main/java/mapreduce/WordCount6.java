@@ -38,12 +38,12 @@ public class WordCount6 {
         private boolean caseSensitive;
 
         /**
-         * Needs a file-based split to get the file name. Case handling reads the "data" flag,
-         * false by default.
+         * Needs a file-based split to get the file name. Case handling reads the
+         * "wordcount.case.sensitive" flag, false by default.
          */
         public void setup(Context context) {
             inputFile = ((FileSplit) context.getInputSplit()).getPath().toString();
-        	caseSensitive = context.getConfiguration().getBoolean("data", false);
+        	caseSensitive = context.getConfiguration().getBoolean("wordcount.case.sensitive", false);
     	}
 
         public void map(LongWritable key, Text value, Context context) throws IOException, InterruptedException {
@@ -185,7 +185,7 @@ public class WordCount6 {
     public static void main(String[] args) throws Exception {
         Configuration conf = new Configuration();
         // Makes the mapper keep the original letter case.
-        conf.setBoolean("data", true);
+        conf.setBoolean("wordcount.case.sensitive", true);
 
         Job job = Job.getInstance(conf, "wordcount6");
         job.setJarByClass(WordCount6.class);
