@@ -136,8 +136,7 @@ public class Distance {
 		public String toString() {
 			// The tab-separated form matches what Map1 and Map2 parse, so one job's output can
 			// feed the next.
-			String result = first + "\t" + second + "\t" + distance;
-			return result;
+			return first + "\t" + second + "\t" + distance;
 		}
 
 		@Override
@@ -208,7 +207,7 @@ public class Distance {
 		
 		// keys of one pair arrive sorted by distance, so only the first (shortest) one is written
 		public void reduce(Pair key, Iterable<Pair> values, Context context) throws IOException, InterruptedException {
-			String newPair = new StringBuilder().append(key.first.toString()).append(":").append(key.second.toString()).toString();
+			String newPair = key.first + ":" + key.second;
 			if(null == lastPair || !lastPair.equals(newPair)) {
 				lastPair = newPair;
 				context.write(null, key);

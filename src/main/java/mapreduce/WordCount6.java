@@ -15,7 +15,6 @@ import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.RawComparator;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
-import org.apache.hadoop.mapreduce.Counter;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
 import org.apache.hadoop.mapreduce.Partitioner;
@@ -62,8 +61,7 @@ public class WordCount6 {
                 out.word = tokenizer.nextToken();
                 context.write(out, one);
                 // The counter counts words, not lines.
-                Counter c = context.getCounter(Counters.NUM_RECORDS);
-                c.increment(1);
+                context.getCounter(Counters.NUM_RECORDS).increment(1);
             }
 
             context.setStatus(numOfProcessedLines + ". in " + inputFile + " " + " were " + num + " words");
@@ -167,8 +165,7 @@ public class WordCount6 {
 
         @Override
         public String toString() {
-            String result = fileName + "\t" + word;
-            return result;
+            return fileName + "\t" + word;
         }
 
         public void extract(byte[] text, int start, int length) {
