@@ -38,11 +38,11 @@ public class Distance {
          * order in Pair.write.
          */
         public int compare(byte[] text1, int start1, int length1, byte[] text2, int start2, int length2) {
-            Pair fw1 = new Pair();
-            fw1.extract(text1, start1, length1);
-            Pair fw2 = new Pair();
-            fw2.extract(text2, start2, length2);
-            return compare(fw1, fw2);
+            Pair pair1 = new Pair();
+            pair1.extract(text1, start1, length1);
+            Pair pair2 = new Pair();
+            pair2.extract(text2, start2, length2);
+            return compare(pair1, pair2);
         }
 
         public int compare(Pair o1, Pair o2) {
@@ -222,11 +222,11 @@ public class Distance {
 	public static final class SortReducerComparator implements RawComparator<Pair> {
 
 		public int compare(byte[] text1, int start1, int length1, byte[] text2, int start2, int length2) {
-			Pair fw1 = new Pair();
-			fw1.extract(text1, start1, length1);
-			Pair fw2 = new Pair();
-			fw2.extract(text2, start2, length2);
-			return compare(fw1, fw2);
+			Pair pair1 = new Pair();
+			pair1.extract(text1, start1, length1);
+			Pair pair2 = new Pair();
+			pair2.extract(text2, start2, length2);
+			return compare(pair1, pair2);
 		}
 	
 		public int compare(Pair o1, Pair o2) {
