@@ -60,12 +60,12 @@ public class FastestGoal {
 			for(Text value : values) {
 				String line = value.toString();
 				String[] args = line.split("\t");
-				int len = Integer.parseInt(args[3]);
-				if(min > len) {
+				int minute = Integer.parseInt(args[3]);
+				if(min > minute) {
 					list.clear();
-					min = len;
+					min = minute;
 				}
-				if(min == len) {
+				if(min == minute) {
 					list.add(line);
 				}
 			}
