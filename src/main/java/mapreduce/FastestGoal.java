@@ -36,12 +36,12 @@ public class FastestGoal {
 			}
 			// Games with no goal leave min at Integer.MAX_VALUE and are not emitted.
 			if(min != Integer.MAX_VALUE) {
-				StringBuilder sb = new StringBuilder("");
-				sb = sb.append(evidention.idGame).append("\t");
-				sb = sb.append(evidention.tim1).append("\t");
-				sb = sb.append(evidention.tim2).append("\t");
+				StringBuilder sb = new StringBuilder();
+				sb.append(evidention.idGame).append("\t");
+				sb.append(evidention.tim1).append("\t");
+				sb.append(evidention.tim2).append("\t");
 				// Fields are idGame, tim1, tim2, minute. Reduce reads the minute as field 3.
-				sb = sb.append(min);
+				sb.append(min);
 				res.set(sb.toString());
 				context.write(score, res);
 			}
